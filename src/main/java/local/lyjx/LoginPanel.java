@@ -110,8 +110,9 @@ final class LoginPanel extends Dialog {
     final Button exit;
     private Dialog accountPicker;
 
-    LoginPanel(Activity activity, String savedTicket, Guard actions) {
+    LoginPanel(Activity activity, String title, Guard actions) {
         super(activity);
+        setTitle(title);
         this.activity = activity;
         this.actions = actions;
         skin = new Skin(activity);
