@@ -86,8 +86,9 @@ final class LoginRejection {
             return rateLimitedSentence();
         }
         if ("ACCOUNT_DISABLED".equals(this.code)) return DISABLED;
-        if ("INVALID_CREDENTIALS".equals(this.code) || this.status == 401) return WRONG_CREDENTIALS;
+        if ("INVALID_CREDENTIALS".equals(this.code)) return WRONG_CREDENTIALS;
         if ("VALIDATION_ERROR".equals(this.code) || this.status == 400) return BAD_INPUT;
+        if (this.status == 401) return WRONG_CREDENTIALS;
         if (this.status == 503) return SERVER_DOWN;
         if (this.status == 404) return NOT_ENABLED;
         if (this.status == 200) return NOT_VERIFIED;

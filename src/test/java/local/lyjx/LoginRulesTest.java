@@ -19,6 +19,7 @@ public class LoginRulesTest {
         assertEquals("账号或密码不正确。", say(400, "{\"code\":\"INVALID_CREDENTIALS\"}"));
         assertEquals("该账号已被停用，请联系客服。", say(401, "{\"code\":\"ACCOUNT_DISABLED\"}"));
         assertEquals("请输入正确的账号和密码。", say(500, "{\"code\":\"VALIDATION_ERROR\"}"));
+        assertEquals("请输入正确的账号和密码。", say(401, "{\"code\":\"VALIDATION_ERROR\"}"));
     }
 
     @Test
