@@ -19,7 +19,6 @@ import gamebox.AppLoginServer;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import local.lyjx.CocosLoginBridge;
 
