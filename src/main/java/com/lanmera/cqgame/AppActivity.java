@@ -59,7 +59,7 @@ public class AppActivity extends CocosActivity {
 
         // Only the task's root activity tears the SDKs down. Any other instance returns right
         // after super.onDestroy.
-        if(isTaskRoot() != true) return;
+        if (!isTaskRoot()) return;
         Log.i(APP_SDK_NAME, "App onDestroy");
         ChannelSDKWrapper.shared().onDestroy();
         SDKWrapper.shared().onDestroy();
@@ -150,8 +150,7 @@ public class AppActivity extends CocosActivity {
         // A true from the channel SDK consumes the key, so the base class never sees it.
         // SDKWrapper receives no key events.
         Log.i(APP_SDK_NAME, "App onKeyDown");
-        boolean c = ChannelSDKWrapper.shared().onKeyDown(keyCode, event);
-        if (c) return true;
+        if (ChannelSDKWrapper.shared().onKeyDown(keyCode, event)) return true;
 
         return super.onKeyDown(keyCode, event);
     }
