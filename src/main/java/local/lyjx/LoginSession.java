@@ -229,7 +229,8 @@ final class LoginSession implements Application.ActivityLifecycleCallbacks {
             return "请输入账号和密码。";
         }
         // Lengths are counted in UTF-16 units, so a character outside the BMP counts as two.
-        if (name.length() > 64 || password.length() > 64) {
+        if (name.length() > LocalAuth.MAX_CREDENTIAL_LENGTH
+                || password.length() > LocalAuth.MAX_CREDENTIAL_LENGTH) {
             return "账号和密码都不能超过 64 个字符。";
         }
         return null;
@@ -284,7 +285,7 @@ final class LoginSession implements Application.ActivityLifecycleCallbacks {
         expired.request.abort();
         expired.forget();
         panel.showReady();
-        panel.showMessage("登录超时，请检查网络后重试。");
+        panel.showMessage(LocalAuth.ATTEMPT_TIMED_OUT);
     }
 
     private void complete(LocalAuth.Grant granted, Attempt settled) {
