@@ -189,7 +189,7 @@ final class LocalAuth {
     private static Grant grant(JSONObject envelope) throws Failure {
         // code must be the string "OK". Anything else is a refusal described with status 200.
         if (!"OK".equals(envelope.opt("code"))) {
-            throw refused(LoginRejection.of(200, envelope));
+            throw refused(LoginRejection.of(HttpURLConnection.HTTP_OK, envelope));
         }
         JSONObject data = envelope.optJSONObject("data");
         String authorizeCode = data == null ? null
@@ -199,7 +199,7 @@ final class LocalAuth {
         // Missing data, or an empty or over-long field, all end as INCOMPLETE. The rejection is
         // built only for the log summary.
         if (authorizeCode == null || accountId == null) {
-            LoginRejection rejection = LoginRejection.of(200, envelope);
+            LoginRejection rejection = LoginRejection.of(HttpURLConnection.HTTP_OK, envelope);
             Log.w(TAG, "app-login incomplete " + rejection.summary());
             throw new Failure(INCOMPLETE);
         }
