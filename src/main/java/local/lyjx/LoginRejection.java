@@ -42,8 +42,8 @@ final class LoginRejection {
         this.code = json == null ? "" : text(json.opt("code"));
         this.message = json == null ? null : displayableMessage(json.opt("message"));
         this.retryAfterMinutes = retryAfterMinutes(json);
-        this.requestId = json == null ? null : requestNumber(json.opt("requestId"));
-        this.serverRequestId = json == null ? null : requestNumber(json.opt("serverRequestId"));
+        this.requestId = json == null ? null : loggableId(json.opt("requestId"));
+        this.serverRequestId = json == null ? null : loggableId(json.opt("serverRequestId"));
     }
 
     static LoginRejection of(int status, JSONObject body) {
@@ -250,7 +250,7 @@ final class LoginRejection {
      * Accepts 1..128 printable ASCII characters with no spaces. Anything else is dropped rather
      * than escaped, so summary stays one space-separated line.
      */
-    private static String requestNumber(Object value) {
+    private static String loggableId(Object value) {
         if (!(value instanceof String)) {
             return null;
         }
